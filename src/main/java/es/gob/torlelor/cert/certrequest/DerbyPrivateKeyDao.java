@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 
 import javax.crypto.BadPaddingException;
 
-class DerbyPrivateKeyDao {
+public class DerbyPrivateKeyDao {
 
 	protected static final String TABLE_NAME_SOFTWARE = "KEYS";
 	protected static final String COLUMN_PKCS8 = "PKCS8"; // DER codificado en Base64
@@ -403,7 +403,7 @@ class DerbyPrivateKeyDao {
 		return 0;
 	}
 
-	void close() {
+	public void close() {
 		if (connection == null) {
 			return;
 		}

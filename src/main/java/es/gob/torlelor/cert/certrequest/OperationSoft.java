@@ -492,7 +492,8 @@ class OperationSoft extends Operation {
 		// The Firefox install runs only when Firefox is detected. Any exception here stops the
 		// flow before the key record is deleted, so the record stays in the database.
 		try {
-			installer.installMozilla(
+			installMozilla(
+				installer,
 				userKey,
 				userCertPath
 			);
@@ -532,6 +533,16 @@ class OperationSoft extends Operation {
 		);
 
 		LOGGER.info("Proceso finalizado con exito"); //$NON-NLS-1$
+	}
+
+	/** Instala la clave y su cadena de certificados en Firefox.
+	 * @param installer Instalador de claves del sistema.
+	 * @param userKey Clave privada.
+	 * @param userCertPath Cadena de certificados.
+	 * @throws IOException Si no se puede completar la instalaci&oacute;n. */
+	protected void installMozilla(final KeyInstaller installer, final PrivateKey userKey,
+			                      final X509Certificate[] userCertPath) throws IOException {
+		installer.installMozilla(userKey, userCertPath);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import java.util.prefs.Preferences;
  * globales, no espec&iacute;ficos de la solicitud y cuya configuraci&oacute;n debe ser
  * manejada por un usuario avanzado.
  */
-final class PreferencesManager {
+public final class PreferencesManager {
 
 	/** Log de la clase. */
 	private static final Logger LOGGER = Logger.getLogger(PreferencesManager.class.getName());
@@ -104,7 +104,7 @@ final class PreferencesManager {
 	 * Elimina todas las preferencias almacenadas por el gestor.
 	 * @throws BackingStoreException
 	 */
-	static void clearAll() throws BackingStoreException {
+	public static void clearAll() throws BackingStoreException {
 		PREFERENCES.clear();
 	}
 
@@ -112,7 +112,7 @@ final class PreferencesManager {
 	 * Vuelca al medio de almacenamiento de preferencias los valores actuales.
 	 * @throws BackingStoreException
 	 */
-	static void flush() throws BackingStoreException {
+	public static void flush() throws BackingStoreException {
 		PREFERENCES.flush();
 	}
 
