@@ -4,6 +4,7 @@
 # the PKCS#11 module of card/pkcs11-shim.c over Debian's softhsm2 with a token initialised for
 # the run) and starts the built jar with them:
 #   stubs/card.sh 'fnmtcr://request?...&forcecard=true'
+# With no argument it only builds them (the tests use them from there).
 # CARDSTUB_ATR: the card's ATR in hexadecimal, or the path of a file that holds it (no file: no
 # card in the reader); a CERES ATR by default. CARDSTUB_PIN: the token's PIN (1234).
 set -eu
@@ -24,6 +25,8 @@ fi
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")
 last=$(grep -c '^security\.provider\.' "$java_home/conf/security/java.security")
 echo "security.provider.$((last + 1))=CardStubProvider" > "$out/java.security"
+
+[ $# -gt 0 ] || exit 0
 
 exec java \
 	-Djava.security.properties="$out/java.security" \

@@ -76,7 +76,7 @@ final class UrlParametersFnmtInstall extends UrlParametersFnmt {
 		try {
 			signedDataBytes = Base64.decode(signedData);
 		}
-		catch (final IOException e) {
+		catch (final IOException | IllegalArgumentException e) {
 			throw new ParameterException("El SignedData no estaba codificado en Base64: " + e, e); //$NON-NLS-1$
 		}
 

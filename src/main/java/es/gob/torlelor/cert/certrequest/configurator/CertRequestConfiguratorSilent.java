@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -59,7 +60,9 @@ public final class CertRequestConfiguratorSilent {
 
 		// Se liberan los ficheros de registro antes de borrar el directorio que los contiene
 		for (final Handler handler : Logger.getLogger("").getHandlers()) { //$NON-NLS-1$
-			handler.close();
+			if (handler instanceof FileHandler) {
+				handler.close();
+			}
 		}
 
 		final Path appDir = new File(CertRequest.APPLICATION_HOME).toPath();
