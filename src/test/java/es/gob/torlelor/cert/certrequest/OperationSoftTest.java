@@ -26,11 +26,12 @@ public class OperationSoftTest {
 		}
 	}
 
-	/** Runs a request link as the program joins its parts. */
+	/** Runs a request link as the program joins its parts (software keys unless the link forces a
+	 * card). */
 	static void request(final String link) throws Exception {
 		final UrlParametersFnmtRequest param = new UrlParametersFnmtRequest();
 		param.setParameters(link);
-		new OperationSoft().doRequest(param.getKeyType(), param.getKeyLength(), param.getCsrType(),
+		(Boolean.TRUE.equals(param.getForceCard()) ? new OperationCard() : new OperationSoft()).doRequest(param.getKeyType(), param.getKeyLength(), param.getCsrType(),
 				param.getStorageServletUrl(), param.getDesKey(), param.getFileId());
 	}
 
