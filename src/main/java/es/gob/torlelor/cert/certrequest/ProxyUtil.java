@@ -23,15 +23,9 @@ final class ProxyUtil {
 				&& host != null && !host.trim().isEmpty();
 	}
 
-	/** Establece en la JVM el proxy HTTP y HTTPS configurado en las preferencias, o lo elimina si no
-	 * hay ninguno. */
+	/** Establece en la JVM el proxy HTTP y HTTPS configurado en las preferencias, si lo hay. */
 	static void setProxySettings() {
 		if (!isProxyEnabled()) {
-			for (final String protocol : PROTOCOLS) {
-				System.clearProperty(protocol + ".proxyHost"); //$NON-NLS-1$
-				System.clearProperty(protocol + ".proxyPort"); //$NON-NLS-1$
-			}
-			System.clearProperty("http.nonProxyHosts"); //$NON-NLS-1$
 			return;
 		}
 

@@ -14,8 +14,8 @@ import java.util.HexFormat;
 
 import org.junit.Test;
 
-/** ATR masks of each card family, the forms of the CKA_ID and the public-key hash, and the
- * PKCS#11 configuration text. */
+/** M&aacute;scaras ATR de cada familia de tarjetas, formas del CKA_ID y de la huella de la clave
+ * p&uacute;blica, y texto de configuraci&oacute;n PKCS#11. */
 public class CardRulesTest {
 
 	private static byte[] atr(final String hex) {

@@ -27,8 +27,8 @@ import javax.swing.JLabel;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6 and 8: keys made on a smart card, on the reader, card and PKCS#11 stand-ins that
- * stubs/card.sh builds. */
+/** Trabajos 6 y 8: claves generadas en tarjeta inteligente, sobre el lector, la tarjeta y el PKCS#11
+ * sustitutos que construye <code>stubs/card.sh</code>. */
 public class CardTest {
 
 	private static final String CERES_ATR = "3BEF00004014802543455245535705600102039000"; //$NON-NLS-1$
@@ -105,7 +105,7 @@ public class CardTest {
 		}
 	}
 
-	/** Waits until the wait dialog shows a text and gives back its cancel button. */
+	/** Espera a que el di&aacute;logo de espera muestre un texto y devuelve su bot&oacute;n de cancelar. */
 	private static AbstractButton awaitText(final String text) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			for (final Window w : Window.getWindows()) {

@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Jobs 1, 2, 3 and 10: plain start, silent install and uninstall, and a wrong link. */
+/** Trabajos 1, 2, 3 y 10: arranque normal, instalaci&oacute;n y desinstalaci&oacute;n silenciosas y
+ * enlace err&oacute;neo. */
 public class CertRequestTest {
 
 	@Test
@@ -51,5 +52,24 @@ public class CertRequestTest {
 		TestUi.install();
 		CertRequest.main(new String[] { "fnmtcr://install?fileid=1&stservlet=http://localhost/st&cert=%25%25" }); //$NON-NLS-1$
 		assertEquals(error, TestUi.SHOWN.get(TestUi.SHOWN.size() - 1));
+	}
+
+	@Test
+	public void proxyPreferencesSetTheJvmProxy() {
+		PreferencesManager.putBoolean(PreferencesManager.PREFERENCE_GENERAL_PROXY_SELECTED, true);
+		PreferencesManager.put(PreferencesManager.PREFERENCE_GENERAL_PROXY_HOST, "proxy.invalid"); //$NON-NLS-1$
+		PreferencesManager.put(PreferencesManager.PREFERENCE_GENERAL_PROXY_PORT, "3128"); //$NON-NLS-1$
+		PreferencesManager.put(PreferencesManager.PREFERENCE_GENERAL_PROXY_EXCEPTIONS, "localhost; *.local"); //$NON-NLS-1$
+		try {
+			ProxyUtil.setProxySettings();
+			assertTrue(ProxyUtil.isProxyEnabled());
+			assertEquals("proxy.invalid", System.getProperty("https.proxyHost")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("3128", System.getProperty("http.proxyPort")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("localhost|*.local", System.getProperty("http.nonProxyHosts")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		finally {
+			PreferencesManager.remove(PreferencesManager.PREFERENCE_GENERAL_PROXY_SELECTED);
+		}
+		assertFalse(ProxyUtil.isProxyEnabled());
 	}
 }

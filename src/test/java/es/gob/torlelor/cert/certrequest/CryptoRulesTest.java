@@ -19,7 +19,7 @@ import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
-/** Certificates, chains, PKCS#12 and PKCS#8 that the install rests on. */
+/** Certificados, cadenas, PKCS#12 y PKCS#8 en los que se apoya la instalaci&oacute;n. */
 public class CryptoRulesTest {
 
 	private static final KeyPair KEYS;

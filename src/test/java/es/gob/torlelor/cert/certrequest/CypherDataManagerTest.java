@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** DES exchange with the intermediate server. */
+/** Cifrado DES de los datos intercambiados con el servidor intermedio. */
 public class CypherDataManagerTest {
 
 	private static final byte[] KEY = "12345678".getBytes(); //$NON-NLS-1$

@@ -22,9 +22,9 @@ import javax.swing.JOptionPane;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 7 and 9, from the built jar: install of a certificate whose key was made in software, in
- * the shared NSS database and, through the program's second process, in the Firefox profile, on
- * the NSS stand-in of stubs/nss-setup.sh. */
+/** Trabajos 7 y 9, desde el JAR construido: instalaci&oacute;n de un certificado con clave software en
+ * el almac&eacute;n NSS compartido y, mediante el segundo proceso del programa, en el perfil de Firefox,
+ * sobre el NSS sustituto de <code>stubs/nss-setup.sh</code>. */
 public class InstallIT {
 
 	private static final String HOME = System.getProperty("user.home");

@@ -15,8 +15,8 @@ import javax.swing.JOptionPane;
 import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
 import org.junit.Test;
 
-/** Jobs 4 and 5: certificate request with the keys in software, with its parameters in the link or
- * kept on the intermediate server. */
+/** Trabajos 4 y 5: solicitud de certificado con claves software, con los par&aacute;metros en el enlace
+ * o guardados en el servidor intermedio. */
 public class OperationSoftTest {
 
 	static {
@@ -26,8 +26,8 @@ public class OperationSoftTest {
 		}
 	}
 
-	/** Runs a request link as the program joins its parts (software keys unless the link forces a
-	 * card). */
+	/** Ejecuta un enlace de solicitud como lo hace el programa (claves software salvo que el enlace
+	 * fuerce la tarjeta). */
 	static void request(final String link) throws Exception {
 		final UrlParametersFnmtRequest param = new UrlParametersFnmtRequest();
 		param.setParameters(link);
@@ -35,7 +35,7 @@ public class OperationSoftTest {
 				param.getStorageServletUrl(), param.getDesKey(), param.getFileId());
 	}
 
-	/** Makes a request whose data travels in plain Base64 and gives back the public key sent. */
+	/** Hace una solicitud con los datos en Base64 sin cifrar y devuelve la clave p&uacute;blica enviada. */
 	static PublicKey requestKeys(final TestServer server, final String fileId, final String password) throws Exception {
 		TestUi.install(password, password);
 		request("fnmtcr://request?fileid=" + fileId + "&stservlet=" + server.url("/st") + "&forcecard=false"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

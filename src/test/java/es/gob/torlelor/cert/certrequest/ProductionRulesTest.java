@@ -14,7 +14,7 @@ import java.security.KeyPair;
 
 import org.junit.Test;
 
-/** Rules that hold outside debug mode. */
+/** Reglas que se cumplen fuera del modo de depuraci&oacute;n. */
 public class ProductionRulesTest {
 
 	private static ParameterException refused(final String url) {

@@ -24,21 +24,21 @@ import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-/** Certificates issued under the placeholder CAs' names, the way the CA answers a request. */
+/** Certificados emitidos con el nombre de las CA sustitutas, como responde la CA a una solicitud. */
 final class TestCerts {
 
 	private TestCerts() {
-		// No instances
+		// No instanciable
 	}
 
-	/** Loads a CA certificate shipped in /root. */
+	/** Carga un certificado de CA de <code>/root</code>. */
 	static X509Certificate ca(final String name) throws Exception {
 		try (InputStream is = TestCerts.class.getResourceAsStream("/root/" + name + ".cer")) {
 			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(is);
 		}
 	}
 
-	/** Issues a user certificate for a public key, under the subject name of a shipped CA. */
+	/** Emite un certificado de usuario para una clave p&uacute;blica con el nombre de una CA. */
 	static X509Certificate issue(final PublicKey key, final String cn, final String caName) throws Exception {
 		final KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
@@ -56,14 +56,14 @@ final class TestCerts {
 		);
 	}
 
-	/** PKCS#7 SignedData holding only certificates. */
+	/** <i>SignedData</i> PKCS#7 que solo contiene certificados. */
 	static byte[] p7(final X509Certificate... certs) throws Exception {
 		final CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addCertificates(new JcaCertStore(Arrays.asList(certs)));
 		return gen.generate(new CMSAbsentContent()).getEncoded();
 	}
 
-	/** Checks the signature of an SPKAC and gives back its public key. */
+	/** Comprueba la firma de un SPKAC y devuelve su clave p&uacute;blica. */
 	static PublicKey spkacKey(final byte[] spkac) throws Exception {
 		final ASN1Sequence seq = ASN1Sequence.getInstance(spkac);
 		final ASN1Sequence pkac = ASN1Sequence.getInstance(seq.getObjectAt(0));

@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Intermediate server for the tests: keeps what "op=put" sends and gives it back on "op=get";
- * any other path serves the text stored under the path itself. */
+/** Servidor intermedio de las pruebas: guarda lo que env&iacute;a "op=put" y lo devuelve con "op=get";
+ * cualquier otra petici&oacute;n recibe el texto guardado con su ruta. */
 final class TestServer implements AutoCloseable {
 
 	final Map<String, String> store = new ConcurrentHashMap<>();

@@ -16,8 +16,9 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
-/** Dialogs answered by the test: each dialog that asks something takes the next queued answer
- * (a password, a confirm option, a file to save to, or {@link #CANCEL}); every text shown is kept. */
+/** Di&aacute;logos que contesta la prueba: cada pregunta toma la siguiente respuesta de la cola (una
+ * contrase&ntilde;a, una opci&oacute;n, un fichero en el que guardar o {@link #CANCEL}); se guardan
+ * todos los textos mostrados. */
 final class TestUi implements AOUIManager {
 
 	static final Object CANCEL = new Object();
@@ -118,9 +119,9 @@ final class TestUi implements AOUIManager {
 	@Override public int getInformationMessageCode() { return JOptionPane.INFORMATION_MESSAGE; }
 	@Override public int getQuestionMessageCode() { return JOptionPane.QUESTION_MESSAGE; }
 
-	/** Starts the program in this process with the dialogs answered by the given passwords, for
-	 * tests that run it as a second process; prints every text shown.
-	 * @param args Program arguments; the system property "testui.answers" holds the passwords. */
+	/** Arranca el programa en este proceso contestando sus di&aacute;logos con las contrase&ntilde;as
+	 * dadas, para las pruebas que lo ejecutan como segundo proceso; imprime los textos mostrados.
+	 * @param args Argumentos del programa; la propiedad "testui.answers" tiene las contrase&ntilde;as. */
 	public static void main(final String[] args) {
 		install((Object[]) System.getProperty("testui.answers", "").split(",")); //$NON-NLS-1$
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("SHOWN=" + SHOWN))); //$NON-NLS-1$

@@ -9,7 +9,7 @@ import javax.swing.JOptionPane;
 import org.junit.After;
 import org.junit.Test;
 
-/** Update check of the plain start (job 1). */
+/** Comprobaci&oacute;n de actualizaciones del arranque normal (trabajo 1). */
 public class UpdaterTest {
 
 	@After

@@ -9,7 +9,7 @@ import es.gob.afirma.core.misc.protocol.ParameterException;
 
 import org.junit.Test;
 
-/** Rules of the link parameters. */
+/** Reglas de los par&aacute;metros del enlace. */
 public class UrlParametersTest {
 
 	private static ParameterException refused(final String link) {
