@@ -1,6 +1,5 @@
 package es.gob.torlelor.cert.certrequest.configurator;
 
-import es.gob.afirma.core.misc.Platform;
 import es.gob.torlelor.cert.certrequest.CertRequest;
 import es.gob.torlelor.cert.certrequest.DaoFactory;
 import es.gob.torlelor.cert.certrequest.PreferencesManager;
@@ -8,7 +7,6 @@ import es.gob.torlelor.cert.certrequest.PreferencesManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.logging.FileHandler;
@@ -30,18 +28,9 @@ public final class CertRequestConfiguratorSilent {
 	 * @throws IllegalStateException Si no se puede completar la configuraci&oacute;n. */
 	public static void install() {
 		final File appDir = new File(CertRequest.APPLICATION_HOME);
-		if (!appDir.isDirectory()) {
-			if (!appDir.mkdirs()) {
-				throw new IllegalStateException("No se ha podido crear el directorio de la aplicacion: " + appDir); //$NON-NLS-1$
-			}
-			if (Platform.OS.WINDOWS.equals(Platform.getOS())) {
-				try {
-					Files.setAttribute(appDir.toPath(), "dos:hidden", Boolean.TRUE, LinkOption.NOFOLLOW_LINKS); //$NON-NLS-1$
-				}
-				catch (final IOException e) {
-					LOGGER.warning("No se ha podido establecer el directorio de la aplicacion como oculto: " + e); //$NON-NLS-1$
-				}
-			}
+		// El gestor de registro crea el directorio (oculto en Windows) al iniciar la aplicacion
+		if (!appDir.isDirectory() && !appDir.mkdirs()) {
+			throw new IllegalStateException("No se ha podido crear el directorio de la aplicacion: " + appDir); //$NON-NLS-1$
 		}
 		// Se crea la base de datos de claves, si no existia ya
 		DaoFactory.getDao().close();
