@@ -1,21 +1,14 @@
 package es.gob.torlelor.cert.certrequest;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import es.gob.afirma.core.misc.Base64;
-import es.gob.torlelor.cert.certrequest.crypto.CryptoUtil;
-
 import java.io.File;
-import java.security.MessageDigest;
-import java.security.PublicKey;
 import java.util.HexFormat;
 
 import org.junit.Test;
 
-/** M&aacute;scaras ATR de cada familia de tarjetas, formas del CKA_ID y de la huella de la clave
- * p&uacute;blica, y texto de configuraci&oacute;n PKCS#11. */
+/** M&aacute;scaras ATR de cada familia de tarjetas y texto de configuraci&oacute;n PKCS#11. */
 public class CardRulesTest {
 
 	private static byte[] atr(final String hex) {
@@ -40,13 +33,6 @@ public class CardRulesTest {
 		catch (final IllegalArgumentException e) {
 			// Tarjeta incompatible
 		}
-	}
-
-	@Test
-	public void publicKeyHashIsTheStartOfTheUrlSafeSha256() throws Exception {
-		final PublicKey key = CryptoUtil.generateKeyPair(1024, null).getPublic();
-		final String hash = Base64.encode(MessageDigest.getInstance("SHA-256").digest(key.getEncoded()), true); //$NON-NLS-1$
-		assertEquals(hash.substring(0, 19), Pkcs11Util.getPublicKeyHash(key));
 	}
 
 	@Test

@@ -3,16 +3,12 @@ package es.gob.torlelor.cert.certrequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
-import static org.junit.Assume.assumeTrue;
 
 import es.gob.afirma.core.misc.Base64;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +16,7 @@ import java.nio.file.Paths;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.HexFormat;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -37,8 +34,6 @@ public class CardTest {
 
 	@Before
 	public void setUp() throws Exception {
-		assumeTrue("stubs/card.sh has not been built", new File("target/card-stub/pkcs11/LINUX/64/libpkcs11-fnmtdnie.so").isFile()); //$NON-NLS-1$ //$NON-NLS-2$
-		assumeFalse("no display for the wait dialog", GraphicsEnvironment.isHeadless()); //$NON-NLS-1$
 		Files.createDirectories(ATR_FILE.getParent());
 		Files.writeString(ATR_FILE, CERES_ATR);
 		CardUtil.continueWait = true;
@@ -88,19 +83,25 @@ public class CardTest {
 		Files.delete(ATR_FILE);
 		try (TestServer server = new TestServer()) {
 			TestUi.install();
+			final AtomicReference<Throwable> failure = new AtomicReference<>();
 			final Thread user = new Thread(() -> {
 				try {
 					awaitText(CertRequestMessages.getString("CardUtil.2")); //$NON-NLS-1$
 					Files.writeString(ATR_FILE, "3B0102030405"); //$NON-NLS-1$
 					awaitText(CertRequestMessages.getString("CardUtil.3")).doClick(); //$NON-NLS-1$
 				}
-				catch (final Exception e) {
-					throw new IllegalStateException(e);
+				catch (final Throwable e) {
+					// Se deja de esperar la tarjeta para que la prueba termine con el fallo
+					failure.set(e);
+					CardUtil.continueWait = false;
 				}
 			});
 			user.start();
 			request(server, "c3"); //$NON-NLS-1$
 			user.join();
+			if (failure.get() != null) {
+				throw new AssertionError(failure.get());
+			}
 			assertTrue(sent(server, "c3").startsWith("ERR-228: ")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}

@@ -33,6 +33,10 @@ public class CertRequestTest {
 
 	@Test
 	public void installCreatesTheKeyDatabaseAndUninstallRemovesAllTraces() throws Exception {
+		// Se parte de un usuario sin directorio de la aplicacion
+		CertRequest.main(new String[] { "-uninstall" }); //$NON-NLS-1$
+		assertFalse(new File(CertRequest.APPLICATION_HOME).exists());
+
 		CertRequest.main(new String[] { "-install" }); //$NON-NLS-1$
 		assertTrue(new File(CertRequest.APPLICATION_HOME, "FnmtKeys").isDirectory()); //$NON-NLS-1$
 

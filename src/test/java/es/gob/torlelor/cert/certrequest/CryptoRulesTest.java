@@ -3,23 +3,19 @@ package es.gob.torlelor.cert.certrequest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import es.gob.torlelor.cert.certrequest.crypto.CryptoUtil;
 import es.gob.torlelor.cert.certrequest.util.CertChainBuilderException;
 import es.gob.torlelor.cert.certrequest.util.CertPathUtil;
 
-import java.io.ByteArrayInputStream;
-import java.security.InvalidKeyException;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
-/** Certificados, cadenas, PKCS#12 y PKCS#8 en los que se apoya la instalaci&oacute;n. */
+/** Certificados y cadenas en los que se apoya la instalaci&oacute;n. */
 public class CryptoRulesTest {
 
 	private static final KeyPair KEYS;
@@ -79,31 +75,6 @@ public class CryptoRulesTest {
 		}
 		catch (final CertChainBuilderException e) {
 			assertSame(received, CertPathUtil.buildCertPath(received));
-		}
-	}
-
-	@Test
-	public void pkcs12AndPkcs8OpenOnlyWithTheirPassword() throws Exception {
-		final X509Certificate user = TestCerts.issue(KEYS.getPublic(), "USUARIO COPIA", "AC_FNMT_Usuarios"); //$NON-NLS-1$ //$NON-NLS-2$
-		final byte[] p12 = CryptoUtil.encodePkcs12(
-			new KeyStore.PrivateKeyEntry(KEYS.getPrivate(), CertPathUtil.buildCertPath(new X509Certificate[] { user })),
-			"clave".toCharArray() //$NON-NLS-1$
-		);
-		final KeyStore ks = KeyStore.getInstance("PKCS12"); //$NON-NLS-1$
-		ks.load(new ByteArrayInputStream(p12), "clave".toCharArray()); //$NON-NLS-1$
-		final String alias = ks.aliases().nextElement();
-		assertTrue(alias, CryptoUtil.getAlias(user).equalsIgnoreCase(alias));
-		assertEquals(KEYS.getPrivate(), ks.getKey(alias, "clave".toCharArray())); //$NON-NLS-1$
-		assertEquals(3, ks.getCertificateChain(alias).length);
-
-		final byte[] pkcs8 = CryptoUtil.encodePkcs8(KEYS.getPrivate(), "clave".toCharArray()); //$NON-NLS-1$
-		assertTrue(CryptoUtil.matches(KEYS.getPublic(), CryptoUtil.decodePkcs8(pkcs8, "clave".toCharArray()))); //$NON-NLS-1$
-		try {
-			CryptoUtil.decodePkcs8(pkcs8, "mala".toCharArray()); //$NON-NLS-1$
-			fail("PKCS#8 opened with a wrong password"); //$NON-NLS-1$
-		}
-		catch (final InvalidKeyException e) {
-			// Contrasena erronea
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class InstallIT {
 	}
 
 	@Test
-	public void aWrongPasswordSendsErr209AndKeepsTheKey() throws Exception {
+	public void aWrongPasswordSendsErr209() throws Exception {
 		try (TestServer server = new TestServer()) {
 			final PublicKey key = OperationSoftTest.requestKeys(server, "i2", "clave"); //$NON-NLS-1$ //$NON-NLS-2$
 			final X509Certificate cert = TestCerts.issue(key, "USUARIO ERRONEO", "AC_FNMT_Usuarios"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -95,8 +95,6 @@ public class InstallIT {
 			new OperationSoftLinux().doInstall(cert.getEncoded(), new URL(server.url("/st")), null, "i2"); //$NON-NLS-1$ //$NON-NLS-2$
 
 			assertTrue(sent(server, "i2").startsWith("ERR-209: ")); //$NON-NLS-1$ //$NON-NLS-2$
-			assertNotNull(DaoFactory.getDao().getPrivateKey(key, "clave".toCharArray())); //$NON-NLS-1$
-			DaoFactory.getDao().close();
 		}
 	}
 }

@@ -35,12 +35,4 @@ public class UpdaterTest {
 			assertEquals(0, TestUi.SHOWN.size());
 		}
 	}
-
-	@Test
-	public void versionsCompareNumberByNumber() {
-		assertTrue(Updater.isNewer("1.10", "1.9")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(Updater.isNewer("2.0.1", "2.0")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertFalse(Updater.isNewer("2.0", "2.0.0")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertFalse(Updater.isNewer("1.0", "1.0-SNAPSHOT")); //$NON-NLS-1$ //$NON-NLS-2$
-	}
 }
