@@ -205,11 +205,11 @@ public class DerbyPrivateKeyDao {
 		}
 
 
-		// Reopening replaces the static statements but does not assign the connection field. The
-		// select below uses the statement created by this open().
+		// Reopening replaces the static statements and the connection field, so close() releases
+		// it. The select below uses the statement created by this open().
 		if (connection == null || connection.isClosed()) {
 			LOGGER.warning("La conexion estaba cerrada, se abrira para eliminar una clave"); //$NON-NLS-1$
-			open();
+			connection = open();
 		}
 
 		stmpSelectAllPrivateKeys.clearParameters();

@@ -310,6 +310,9 @@ final class KeyInstallerLinux extends KeyInstaller {
 				if (AOUIFactory.showConfirmDialog(null, CertRequestMessages.getString("KeyInstallerLinux.2"), CertRequestMessages.getString("KeyInstallerLinux.3"), 0, 2) != 0) { //$NON-NLS-1$ //$NON-NLS-2$
 					throw new IOException("Operacion cancelada por el usuario tras una contrasena erronea", e); //$NON-NLS-1$
 				}
+				// Se olvida la contrasena erronea para volver a pedirla
+				password = null;
+				pkc8PwdCallback.setPassword(null);
 			}
 			catch (final AOCancelledOperationException e) {
 				// On cancel, the logic is inverted: confirming (0) aborts, and any other answer

@@ -17,6 +17,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Objects;
 
 /**
  * Instala una clave y su certificado en el llavero Mac.
@@ -46,8 +47,8 @@ final class KeyInstallerMac extends KeyInstaller {
                 if (keychains.isDirectory()) {
                     sb.append("No se ha encontrado ni 'login.keychain' ni 'login.keychain-db' en el directorio de llaveros ('" + keychains.getAbsolutePath() + "'), cuyo contenido es:\n"); //$NON-NLS-1$ //$NON-NLS-2$
                     // list() can return null if the directory cannot be read, even after
-                    // isDirectory succeeds.
-                    for (final String item : keychains.list()) {
+                    // isDirectory succeeds; then no content is listed.
+                    for (final String item : Objects.requireNonNullElse(keychains.list(), new String[0])) {
                         sb.append(item);
                         sb.append('\n');
                     }

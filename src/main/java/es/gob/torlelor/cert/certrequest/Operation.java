@@ -134,6 +134,8 @@ abstract class Operation {
 							IntermediateSvrUtil.sendData(("ERR-232: " + ServiceErrorMessages.getString("Operation.3")).getBytes(), intermediateServerSignUrl, straightPassword, sessionId); //$NON-NLS-1$ //$NON-NLS-2$
 							return;
 					}
+					// Se olvida la contrasena erronea para volver a pedirla
+					pkc8PwdCallback.setPassword(null);
 					continue;
 				}
 				catch (final AOCancelledOperationException e) {

@@ -60,9 +60,10 @@ final class OperationCard extends OperationSoft {
 				new UIPasswordCallback(CertRequestMessages.getString("KeyInstallerCardExternal.1"))
 			, keyId);
 		} catch (final ExecutionException | InterruptedException e1) {
-			// Both caught types land here, so the interrupt flag is re-set even for an
-			// ExecutionException that was not an interruption.
-			Thread.currentThread().interrupt();
+			// Both caught types land here; the interrupt flag is re-set only for an interruption.
+			if (e1 instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
     		LOGGER.log(
 				Level.SEVERE,
 				"ERR-219: No se ha podido generar el par de claves en la tarjeta: " + e1, //$NON-NLS-1$
@@ -71,7 +72,7 @@ final class OperationCard extends OperationSoft {
 
     		// A card that is out of memory only gets a local dialog, and nothing is sent to the
     		// intermediate server on that path.
-    		if (e1.getMessage().contains("CKR_DEVICE_MEMORY")) { //$NON-NLS-1$
+    		if (String.valueOf(e1.getMessage()).contains("CKR_DEVICE_MEMORY")) { //$NON-NLS-1$
         		AOUIFactory.showMessageDialog(
 					null,
 					ServiceErrorMessages.getString("OperationCard.3"), //$NON-NLS-1$

@@ -173,7 +173,7 @@ final class Pkcs11UtilCeres extends Pkcs11UtilGen {
 	 */
 	private static void copyDependencies(final String[] dependencies, final String resourcePrefix, final String targetDir) {
 		// The same permission set is reused for every dependency file.
-		final Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwxrwxrwx"); //$NON-NLS-1$
+		final Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwxr-xr-x"); //$NON-NLS-1$
 		for (final String dep : dependencies) {
 			final File depFile = new File(
 				targetDir,
@@ -184,11 +184,11 @@ final class Pkcs11UtilCeres extends Pkcs11UtilGen {
 			if (!depFile.exists()) {
 				try (InputStream is = Pkcs11UtilCeres.class.getResourceAsStream(resourcePrefix + dep);) {
 					final byte[] data = AOUtil.getDataFromInputStream(is);
-					// An unreadable dependency is only logged and the write below still runs with
-					// that data, so a failure here does not stop the other dependencies from being
-					// processed.
+					// An unreadable dependency is only logged and skipped, so no empty file is
+					// written and the other dependencies are still processed.
 					if (data == null || data.length < 1) {
 						LOGGER.severe("No se ha podido leer la dependencia '" + dep + "' de la biblioteca PKCS#11"); //$NON-NLS-1$ //$NON-NLS-2$
+						continue;
 					}
 					try (
 						final OutputStream fos = new FileOutputStream(depFile);
@@ -196,9 +196,9 @@ final class Pkcs11UtilCeres extends Pkcs11UtilGen {
 						fos.write(data);
 						fos.flush();
 					}
-					// Permissions are set to read, write and execute for everyone. On a file
-					// system without POSIX attributes this call fails, and the failure is caught
-					// below as an IOException only if it is one.
+					// Permissions are set to read and execute for everyone and write for the owner
+					// only. On a file system without POSIX attributes this call fails, and the
+					// failure is caught below as an IOException only if it is one.
 					Files.setPosixFilePermissions(Paths.get(depFile.toURI()), permissions);
 				}
 				catch (final IOException e) {

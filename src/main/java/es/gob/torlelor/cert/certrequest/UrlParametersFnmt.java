@@ -194,7 +194,10 @@ abstract class UrlParametersFnmt {
 					LOGGER.info("Parametros obtenidos del servidor intermedio:\n" + new String(plainData)); //$NON-NLS-1$
 				}
 
-    			setParameters(ProtocolInvocationUriParserUtil.parseXml(plainData));
+    			// Los parametros descargados ya no se vuelven a descargar si les falta alguno
+    			final Map<String, String> downloadedParams = ProtocolInvocationUriParserUtil.parseXml(plainData);
+    			setCommonParameters(downloadedParams);
+    			setSpecificParameters(downloadedParams);
     		}
         	catch (final IOException ioe) {
     			throw new ParameterException("Error descargando los parametros del servidor intermedio: " + ioe, ioe); //$NON-NLS-1$

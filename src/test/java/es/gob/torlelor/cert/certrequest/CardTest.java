@@ -1,5 +1,6 @@
 package es.gob.torlelor.cert.certrequest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import es.gob.afirma.core.misc.Base64;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +18,7 @@ import java.nio.file.Paths;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.HexFormat;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -49,9 +52,15 @@ public class CardTest {
 
 	@Test
 	public void requestMakesTheKeysOnTheCardAndRemembersTheirCkaId() throws Exception {
+		// La biblioteca PKCS#11 se extrae de nuevo; las dependencias que no tiene no se escriben vacias
+		final File libs = new File(CertRequest.APPLICATION_HOME, "LINUX/64"); //$NON-NLS-1$
+		for (final File lib : Objects.requireNonNullElse(libs.listFiles(), new File[0])) {
+			Files.delete(lib.toPath());
+		}
 		try (TestServer server = new TestServer()) {
 			TestUi.install("1234"); //$NON-NLS-1$
 			request(server, "c1"); //$NON-NLS-1$
+			assertArrayEquals(new String[] { "libpkcs11-fnmtdnie.so" }, libs.list()); //$NON-NLS-1$
 			final PublicKey key = TestCerts.spkacKey(Base64.decode(server.store.get("c1"), true)); //$NON-NLS-1$
 			final String ckaId = DaoFactory.getDao().getCkaId(Pkcs11Util.getPublicKeyHash(key));
 			DaoFactory.getDao().close();

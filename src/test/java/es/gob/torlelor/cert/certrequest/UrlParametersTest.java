@@ -33,6 +33,9 @@ public class UrlParametersTest {
 		try (TestServer server = new TestServer()) {
 			// El servidor intermedio no tiene los parametros
 			refused("fnmtcr://request?fileid=none&rtservlet=" + server.url("/rt")); //$NON-NLS-1$ //$NON-NLS-2$
+			// A los parametros guardados les falta el servlet de guardado: no se descargan otra vez
+			server.store.put("nost", "<params><e k=\"fileid\" v=\"nost\"/></params>"); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(refused("fnmtcr://request?fileid=nost&rtservlet=" + server.url("/rt")) instanceof UrlParameterMissingException); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
