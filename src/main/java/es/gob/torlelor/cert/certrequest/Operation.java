@@ -31,21 +31,21 @@ abstract class Operation {
 	 * @param keyType Tipo de clave.
 	 * @param keyLength Tama&ntilde;o de las claves.
 	 * @param csrType Tipo de CSR que se genera (tipo de claves).
-	 * @param intermediateServerSignUrl URL de debe usarse para la sesi&oacute;n, si debe usarse alguna.
-	 * @param sessionId Identificador de la sesi&oacute;n con el intermediador.
-	 * @param straightPassword Identificador de la contrase&ntilde;a en texto plano opcional.
+	 * @param intermediateSrvUrl Direcci&oacute;n del Servidor Intermedio receptor de los datos.
+	 * @param desKey Clave DES de cifrado de los datos intercambiados con el Servidor Intermedio.
+	 * @param intermediateSvrCertEncDataId D&oacute;nde guardar los datos cifrados intercambiados con el Servidor Intermedio.
 	 * @throws IOException Cuando se produce un error durante la generaci&oacute;n. */
 	abstract void doRequest(final KeyType keyType, final int keyLength, final CsrType csrType,
-			                final URL intermediateServerSignUrl, final String sessionId, final String straightPassword) throws IOException;
+			                final URL intermediateSrvUrl, final String desKey, final String intermediateSvrCertEncDataId) throws IOException;
 
 	/** Recibe la respuesta de CEP y procede con la instalaci&oacute;n de claves y certificados.
 	 * @param response SignedData con los certificados recibidos.
-	 * @param intermediateServerSignUrl URL de debe usarse para la sesi&oacute;n, si debe usarse alguna.
-	 * @param sessionId Identificador de la sesi&oacute;n con el intermediador.
-	 * @param straightPassword Identificador de la contrase&ntilde;a en texto plano opcional.
+	 * @param intermediateSrvUrl Direcci&oacute;n del Servidor Intermedio receptor de los datos.
+	 * @param desKey Clave DES de cifrado de los datos intercambiados con el Servidor Intermedio.
+	 * @param intermediateSvrCertEncDataId D&oacute;nde guardar los datos cifrados intercambiados con el Servidor Intermedio.
 	 * @throws IOException Cuando se produce un error durante la generaci&oacute;n. */
 	final void doInstall(final byte[] response,
-			             final URL intermediateServerSignUrl, final String sessionId, final String straightPassword) throws IOException {
+			             final URL intermediateSrvUrl, final String desKey, final String intermediateSvrCertEncDataId) throws IOException {
 
 		// Obtenemos el certificado de firma desde los datos recibidos
 		X509Certificate[] participatingChain;
@@ -56,7 +56,7 @@ abstract class Operation {
 		}
 		catch (final Exception e) {
 			LOGGER.log(Level.SEVERE, "ERR-207: No se han podido extraer los certificados del SignedData proporcionado: " + e, e); //$NON-NLS-1$
-			IntermediateSvrUtil.sendData(("ERR-207: " + ServiceErrorMessages.getString("Operation.0")).getBytes(), intermediateServerSignUrl, straightPassword, sessionId); //$NON-NLS-1$ //$NON-NLS-2$
+			IntermediateSvrUtil.sendData(("ERR-207: " + ServiceErrorMessages.getString("Operation.0")).getBytes(), intermediateSrvUrl, intermediateSvrCertEncDataId, desKey); //$NON-NLS-1$ //$NON-NLS-2$
 			return;
 		}
 
@@ -100,7 +100,7 @@ abstract class Operation {
 		// Buscamos la clave en la base de datos
 		if (DaoFactory.getDao().isKeyOnSmartcard(p)) {
 			LOGGER.info("La clave privada esta en tarjeta inteligente"); //$NON-NLS-1$
-			doInstallHard(userCert, participatingChain, intermediateServerSignUrl, sessionId, straightPassword);
+			doInstallHard(userCert, participatingChain, intermediateSrvUrl, desKey, intermediateSvrCertEncDataId);
 		}
 		else {
 			// Creamos un objeto para solicitar la contrasena a la base de datos, por medio de un dialogo
@@ -131,7 +131,7 @@ abstract class Operation {
 							2
 						) != 0) {
 							LOGGER.log(Level.SEVERE, "ERR-232: No se ha introducido una contrasena valida para el PKCS#8: " + e, e); //$NON-NLS-1$
-							IntermediateSvrUtil.sendData(("ERR-232: " + ServiceErrorMessages.getString("Operation.3")).getBytes(), intermediateServerSignUrl, straightPassword, sessionId); //$NON-NLS-1$ //$NON-NLS-2$
+							IntermediateSvrUtil.sendData(("ERR-232: " + ServiceErrorMessages.getString("Operation.3")).getBytes(), intermediateSrvUrl, intermediateSvrCertEncDataId, desKey); //$NON-NLS-1$ //$NON-NLS-2$
 							return;
 					}
 					// Se olvida la contrasena erronea para volver a pedirla
@@ -149,7 +149,7 @@ abstract class Operation {
 							2
 						) == 0) {
 						LOGGER.log(Level.SEVERE, "ERR-233: Se ha cancelado la introduccion de contrasena para el PKCS#8: " + e, e); //$NON-NLS-1$
-						IntermediateSvrUtil.sendData(("ERR-233: " + ServiceErrorMessages.getString("Operation.4")).getBytes(), intermediateServerSignUrl, straightPassword, sessionId); //$NON-NLS-1$ //$NON-NLS-2$
+						IntermediateSvrUtil.sendData(("ERR-233: " + ServiceErrorMessages.getString("Operation.4")).getBytes(), intermediateSrvUrl, intermediateSvrCertEncDataId, desKey); //$NON-NLS-1$ //$NON-NLS-2$
 						return;
 					}
 					continue;
@@ -169,11 +169,11 @@ abstract class Operation {
 		    // accepted password. That case is reported as ERR-209.
 		    if (pk == null) {
 		    	LOGGER.severe("ERR-209: No se ha encontrado la clave privada en la base de datos local"); //$NON-NLS-1$
-		    	IntermediateSvrUtil.sendData(("ERR-209: " + ServiceErrorMessages.getString("Operation.2")).getBytes(), intermediateServerSignUrl, straightPassword, sessionId); //$NON-NLS-1$ //$NON-NLS-2$
+		    	IntermediateSvrUtil.sendData(("ERR-209: " + ServiceErrorMessages.getString("Operation.2")).getBytes(), intermediateSrvUrl, intermediateSvrCertEncDataId, desKey); //$NON-NLS-1$ //$NON-NLS-2$
 		    	return;
 		    }
 
-			doInstallSoft(userCert, participatingChain, pk, intermediateServerSignUrl, sessionId, straightPassword);
+			doInstallSoft(userCert, participatingChain, pk, intermediateSrvUrl, desKey, intermediateSvrCertEncDataId);
 
 		}
 	}
@@ -182,22 +182,22 @@ abstract class Operation {
 	* @param participatingCert Certificado participante en la operaci&oacute;n.
 	* @param participatingChain Cadena de certificaci&oacute;n completa (ra&iacute;z al final).
 	* @param pk Clave privada del certificado.
-	* @param intermediateServerSignUrl URL de debe usarse para la sesi&oacute;n, si debe usarse alguna.
-	* @param sessionId Identificador de la sesi&oacute;n con el intermediador.
-	* @param straightPassword Identificador de la contrase&ntilde;a en texto plano opcional.
+	* @param intermediateSrvUrl Direcci&oacute;n del Servidor Intermedio receptor de los datos.
+	* @param desKey Clave DES de cifrado de los datos intercambiados con el Servidor Intermedio.
+	* @param intermediateSvrCertEncDataId D&oacute;nde guardar los datos cifrados intercambiados con el Servidor Intermedio.
 	* @throws IOException Cuando ocurre un error durante la instalaci&oacute;n del certificado. */
 	protected abstract void doInstallSoft(final X509Certificate participatingCert,
 			                              final X509Certificate[] participatingChain, final PrivateKey pk,
-			                              final URL intermediateServerSignUrl, final String sessionId, final String straightPassword) throws IOException;
+			                              final URL intermediateSrvUrl, final String desKey, final String intermediateSvrCertEncDataId) throws IOException;
 
 	/** Instala el certificado en un repositorio hardware (una tarjeta inteligente).
 	* @param participatingCert Certificado participante en la operaci&oacute;n.
 	* @param participatingChain Cadena de certificaci&oacute;n completa (ra&iacute;z al final).
-	* @param intermediateServerSignUrl URL de debe usarse para la sesi&oacute;n, si debe usarse alguna.
-	* @param sessionId Identificador de la sesi&oacute;n con el intermediador.
-	* @param straightPassword Identificador de la contrase&ntilde;a en texto plano opcional.
+	* @param intermediateSrvUrl Direcci&oacute;n del Servidor Intermedio receptor de los datos.
+	* @param desKey Clave DES de cifrado de los datos intercambiados con el Servidor Intermedio.
+	* @param intermediateSvrCertEncDataId D&oacute;nde guardar los datos cifrados intercambiados con el Servidor Intermedio.
 	* @throws IOException Cuando ocurre un error durante la instalaci&oacute;n del certificado. */
 	protected abstract void doInstallHard(final X509Certificate participatingCert,
 			                              final X509Certificate[] participatingChain,
-			                              final URL intermediateServerSignUrl, final String sessionId, final String straightPassword) throws IOException;
+			                              final URL intermediateSrvUrl, final String desKey, final String intermediateSvrCertEncDataId) throws IOException;
 }

@@ -20,7 +20,7 @@ final class OperationCard extends OperationSoft {
      * @param keyLen Tama&ntilde;o en bits de las claves.
      * @param csrType Formato de solicitud de certificado.
      * @param intermediateSrvUrl Direcci&oacute;n del Servidor Intermedio receptor de los datos.
-     * @param sessionId Identificador de la sesi&oacute;n necesaria para contactar con el Servidor Intermedio.
+     * @param desKey Clave DES de cifrado de los datos intercambiados con el Servidor Intermedio.
      * @param intermediateSvrCertEncDataId D&oacute;nde guardar los datos cifrados intercambiados con el Servidor Intermedio.
 	 * @throws IOException Cuando no se pueda contactar con el Servidor Intermedio. */
     @Override
@@ -28,7 +28,7 @@ final class OperationCard extends OperationSoft {
     		              final int keyLen,
     		              final CsrType csrType,
     		              final URL intermediateSrvUrl,
-    		              final String sessionId,
+    		              final String desKey,
     		              final String intermediateSvrCertEncDataId) throws IOException {
 
     	// Esperamos por la tarjeta, o que se cancele
@@ -41,7 +41,7 @@ final class OperationCard extends OperationSoft {
 				("ERR-228: " + ServiceErrorMessages.getString("OperationCard.2")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 				intermediateSrvUrl,
 				intermediateSvrCertEncDataId,
-				sessionId
+				desKey
 			);
     		return;
     	}
@@ -85,7 +85,7 @@ final class OperationCard extends OperationSoft {
 					("ERR-219: " + ServiceErrorMessages.getString("OperationCard.0")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 					intermediateSrvUrl,
 					intermediateSvrCertEncDataId,
-					sessionId
+					desKey
 				);
     		}
     		return;
@@ -105,7 +105,7 @@ final class OperationCard extends OperationSoft {
     				("ERR-227: " + ServiceErrorMessages.getString("OperationCard.0")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
     				intermediateSrvUrl,
 					intermediateSvrCertEncDataId,
-					sessionId
+					desKey
     			);
         		return;
     		}
@@ -116,7 +116,7 @@ final class OperationCard extends OperationSoft {
 				keyLen,
 				csrType,
 				intermediateSrvUrl,
-				sessionId,
+				desKey,
             	intermediateSvrCertEncDataId
     		);
     		return;
@@ -134,7 +134,7 @@ final class OperationCard extends OperationSoft {
 			csrkp.getCsr(),
 			intermediateSrvUrl,
 			intermediateSvrCertEncDataId,
-			sessionId
+			desKey
 		);
     	if (CertRequest.DEBUG) {
     		LOGGER.info("CSR enviado al servidor intermedio"); //$NON-NLS-1$

@@ -62,7 +62,7 @@ class OperationSoft extends Operation {
      * @param keyLen Tama&ntilde;o en bits de las claves.
      * @param csrType Formato de solicitud de certificado.
      * @param intermediateSrvUrl Direcci&oacute;n del Servidor Intermedio receptor de los datos.
-     * @param sessionId Identificador de la sesi&oacute;n necesaria para contactar con el Servidor Intermedio.
+     * @param desKey Clave DES de cifrado de los datos intercambiados con el Servidor Intermedio.
      * @param intermediateSvrCertEncDataId D&oacute;nde guardar los datos cifrados intercambiados con el Servidor Intermedio.
 	 * @throws IOException Cuando no se pueda contactar con el Servidor Intermedio. */
     @Override
@@ -70,7 +70,7 @@ class OperationSoft extends Operation {
     		              final int keyLen,
     		              final CsrType csrType,
     		              final URL intermediateSrvUrl,
-    		              final String sessionId,
+    		              final String desKey,
     		              final String intermediateSvrCertEncDataId) throws IOException {
 
         // Only RSA gets past this point, and the error is reported to the server before returning.
@@ -80,7 +80,7 @@ class OperationSoft extends Operation {
     			("ERR-200: " + ServiceErrorMessages.getString("OperationSoft.0", keyAlgo.toString())).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
     			intermediateSrvUrl,
     			intermediateSvrCertEncDataId,
-    			sessionId
+    			desKey
     		);
         	return;
         }
@@ -117,7 +117,7 @@ class OperationSoft extends Operation {
 						("ERR-230: " + ServiceErrorMessages.getString("OperationSoft.16")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 						intermediateSrvUrl,
 						intermediateSvrCertEncDataId,
-						sessionId
+						desKey
 					);
 					return;
 				}
@@ -138,7 +138,7 @@ class OperationSoft extends Operation {
     			("ERR-201: " + ServiceErrorMessages.getString("OperationSoft.1")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
     			intermediateSrvUrl,
     			intermediateSvrCertEncDataId,
-    			sessionId
+    			desKey
     		);
         	return;
 		}
@@ -162,7 +162,7 @@ class OperationSoft extends Operation {
 	    			("ERR-202: " + ServiceErrorMessages.getString("OperationSoft.2")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 	    			intermediateSrvUrl,
 	    			intermediateSvrCertEncDataId,
-	    			sessionId
+	    			desKey
 	    		);
 				return;
 			}
@@ -191,7 +191,7 @@ class OperationSoft extends Operation {
 	    			("ERR-204: " + ServiceErrorMessages.getString("OperationSoft.4")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 	    			intermediateSrvUrl,
 	    			intermediateSvrCertEncDataId,
-	    			sessionId
+	    			desKey
 	    		);
 				return;
 			}
@@ -215,7 +215,7 @@ class OperationSoft extends Operation {
 	    			("ERR-205: " + ServiceErrorMessages.getString("OperationSoft.5")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 	    			intermediateSrvUrl,
 	    			intermediateSvrCertEncDataId,
-	    			sessionId
+	    			desKey
 	    		);
 				return;
 			}
@@ -232,7 +232,7 @@ class OperationSoft extends Operation {
 				spkac,
 				intermediateSrvUrl,
 				intermediateSvrCertEncDataId,
-				sessionId
+				desKey
 			);
 			if (CertRequest.DEBUG) {
 				LOGGER.info("CSR enviado al servidor intermedio"); //$NON-NLS-1$
@@ -271,7 +271,7 @@ class OperationSoft extends Operation {
 				)).getBytes(),
 				intermediateSrvUrl,
 				intermediateSvrCertEncDataId,
-				sessionId
+				desKey
 			);
 		}
 	}
@@ -281,7 +281,7 @@ class OperationSoft extends Operation {
 			                     final X509Certificate[] userCertPath,
 								 final PrivateKey userKey,
 								 final URL intermediateSrvUrl,
-								 final String sessionId,
+								 final String desKey,
 								 final String intermediateSvrCertEncDataId) throws IOException {
 
 		// Solicitamos la contrasena para proteger el PKCS#12 (por tanto, es la contrasena con la que
@@ -306,7 +306,7 @@ class OperationSoft extends Operation {
 						("ERR-231: " + ServiceErrorMessages.getString("OperationSoft.17")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 						intermediateSrvUrl,
 						intermediateSvrCertEncDataId,
-						sessionId
+						desKey
 					);
 					return;
 				}
@@ -341,7 +341,7 @@ class OperationSoft extends Operation {
 					("ERR-209: " + ServiceErrorMessages.getString("OperationSoft.6")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 					intermediateSrvUrl,
 					intermediateSvrCertEncDataId,
-					sessionId
+					desKey
 				);
 				return;
 			}
@@ -432,7 +432,7 @@ class OperationSoft extends Operation {
 					("ERR-212: " + ServiceErrorMessages.getString("OperationSoft.8")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 					intermediateSrvUrl,
 					intermediateSvrCertEncDataId,
-					sessionId
+					desKey
 				);
 				return;
 			}
@@ -451,7 +451,7 @@ class OperationSoft extends Operation {
 					("ERR-211: " + ServiceErrorMessages.getString("OperationSoft.7")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 					intermediateSrvUrl,
 					intermediateSvrCertEncDataId,
-					sessionId
+					desKey
 				);
 				return;
 			}
@@ -482,7 +482,7 @@ class OperationSoft extends Operation {
 				OK_RESULT.getBytes(),
 				intermediateSrvUrl,
 				intermediateSvrCertEncDataId,
-				sessionId
+				desKey
 			);
 
 			LOGGER.info("Proceso finalizado con exito"); //$NON-NLS-1$
@@ -504,7 +504,7 @@ class OperationSoft extends Operation {
 				("ERR-213: " + ServiceErrorMessages.getString("OperationSoft.9")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 				intermediateSrvUrl,
 				intermediateSvrCertEncDataId,
-				sessionId
+				desKey
 			);
 			return;
 		}
@@ -529,7 +529,7 @@ class OperationSoft extends Operation {
 			OK_RESULT.getBytes(),
 			intermediateSrvUrl,
 			intermediateSvrCertEncDataId,
-			sessionId
+			desKey
 		);
 
 		LOGGER.info("Proceso finalizado con exito"); //$NON-NLS-1$
@@ -549,7 +549,7 @@ class OperationSoft extends Operation {
 	protected void doInstallHard(final X509Certificate userCert,
             			         final X509Certificate[] userCertPath,
 								 final URL intermediateSrvUrl,
-								 final String sessionId,
+								 final String desKey,
 								 final String intermediateSvrCertEncDataId) throws IOException {
 		// Only a null certificate is rejected; a null path reaches CertPathUtil further on.
 		if (userCert == null) {
@@ -579,7 +579,7 @@ class OperationSoft extends Operation {
 				("ERR-221: " + ServiceErrorMessages.getString("OperationSoft.15")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 				intermediateSrvUrl,
 				intermediateSvrCertEncDataId,
-				sessionId
+				desKey
 			);
 			return;
 		}
@@ -608,7 +608,7 @@ class OperationSoft extends Operation {
 				("ERR-215: " + ServiceErrorMessages.getString("OperationSoft.11")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 				intermediateSrvUrl,
 				intermediateSvrCertEncDataId,
-				sessionId
+				desKey
 			);
 			return;
 		}
@@ -627,7 +627,7 @@ class OperationSoft extends Operation {
     				("ERR-226: " + ServiceErrorMessages.getString("OperationSoft.11")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
     				intermediateSrvUrl,
     				intermediateSvrCertEncDataId,
-    				sessionId
+    				desKey
     			);
         		return;
     		}
@@ -637,7 +637,7 @@ class OperationSoft extends Operation {
 				userCert,
 				userCertPath,
 				intermediateSrvUrl,
-				sessionId,
+				desKey,
             	intermediateSvrCertEncDataId
     		);
     		return;
@@ -659,7 +659,7 @@ class OperationSoft extends Operation {
 				("ERR-216: " + ServiceErrorMessages.getString("OperationSoft.12")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 				intermediateSrvUrl,
 				intermediateSvrCertEncDataId,
-				sessionId
+				desKey
 			);
 			return;
 		}
@@ -680,7 +680,7 @@ class OperationSoft extends Operation {
 					userCert,
 					userCertPath,
 					intermediateSrvUrl,
-					sessionId,
+					desKey,
 	            	intermediateSvrCertEncDataId
         		);
         		return;
@@ -690,7 +690,7 @@ class OperationSoft extends Operation {
 				("ERR-217: " + ServiceErrorMessages.getString("OperationSoft.13")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 				intermediateSrvUrl,
 				intermediateSvrCertEncDataId,
-				sessionId
+				desKey
 			);
 			return;
         }
@@ -713,7 +713,7 @@ class OperationSoft extends Operation {
 				("ERR-218: " + ServiceErrorMessages.getString("OperationSoft.14")).getBytes(), //$NON-NLS-1$ //$NON-NLS-2$
 				intermediateSrvUrl,
 				intermediateSvrCertEncDataId,
-				sessionId
+				desKey
 			);
 			return;
 		}
@@ -736,7 +736,7 @@ class OperationSoft extends Operation {
 			OK_RESULT.getBytes(),
 			intermediateSrvUrl,
 			intermediateSvrCertEncDataId,
-			sessionId
+			desKey
 		);
 
 		LOGGER.info("Proceso finalizado con exito"); //$NON-NLS-1$
