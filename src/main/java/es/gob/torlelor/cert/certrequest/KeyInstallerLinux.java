@@ -41,6 +41,7 @@ import java.util.logging.Logger;
 
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.LoginException;
+import javax.swing.JOptionPane;
 
 /** Instala una clave y su certificado en NSS de Linux. */
 final class KeyInstallerLinux extends KeyInstaller {
@@ -305,9 +306,8 @@ final class KeyInstallerLinux extends KeyInstaller {
 				key = (RSAPrivateKey) DaoFactory.getDao().getPrivateKey(cert.getPublicKey(), password);
 			}
 			catch (final CryptoUtil.BadPkcs8PasswordException e) {
-				// On a bad password, any answer other than the first option (0) aborts; choosing 0
-				// retries.
-				if (AOUIFactory.showConfirmDialog(null, CertRequestMessages.getString("KeyInstallerLinux.2"), CertRequestMessages.getString("KeyInstallerLinux.3"), 0, 2) != 0) { //$NON-NLS-1$ //$NON-NLS-2$
+				// On a bad password, any answer other than Yes aborts; choosing Yes retries.
+				if (AOUIFactory.showConfirmDialog(null, CertRequestMessages.getString("KeyInstallerLinux.2"), CertRequestMessages.getString("KeyInstallerLinux.3"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) { //$NON-NLS-1$ //$NON-NLS-2$
 					throw new IOException("Operacion cancelada por el usuario tras una contrasena erronea", e); //$NON-NLS-1$
 				}
 				// Se olvida la contrasena erronea para volver a pedirla
@@ -315,9 +315,9 @@ final class KeyInstallerLinux extends KeyInstaller {
 				pkc8PwdCallback.setPassword(null);
 			}
 			catch (final AOCancelledOperationException e) {
-				// On cancel, the logic is inverted: confirming (0) aborts, and any other answer
+				// On cancel, the logic is inverted: confirming (Yes) aborts, and any other answer
 				// reopens the password dialog.
-				if (AOUIFactory.showConfirmDialog(null, CertRequestMessages.getString("KeyInstallerLinux.0"), CertRequestMessages.getString("KeyInstallerLinux.1"), 0, 2) == 0) { //$NON-NLS-1$ //$NON-NLS-2$
+				if (AOUIFactory.showConfirmDialog(null, CertRequestMessages.getString("KeyInstallerLinux.0"), CertRequestMessages.getString("KeyInstallerLinux.1"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) { //$NON-NLS-1$ //$NON-NLS-2$
 					throw new IOException("Operacion cancelada por el usuario", e); //$NON-NLS-1$
 				}
 			}

@@ -20,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.security.auth.callback.PasswordCallback;
+import javax.swing.JOptionPane;
 
 /** Procedimiento de generaci&oacute;n de la petici&oacute;n. */
 abstract class Operation {
@@ -121,15 +122,15 @@ abstract class Operation {
 				}
 				catch (final CryptoUtil.BadPkcs8PasswordException e) {
 					LOGGER.warning("Contrasena invalida para el PKCS#8: " + e); //$NON-NLS-1$
-					// On a bad password, any answer other than 0 aborts with ERR-232; choosing 0
+					// On a bad password, any answer other than Yes aborts with ERR-232; choosing Yes
 					// retries.
 					if (AOUIFactory.showConfirmDialog(
 							null,
 							CertRequestMessages.getString("Operation.0"), //$NON-NLS-1$
 							CertRequestMessages.getString("Operation.1"), //$NON-NLS-1$
-							0,
-							2
-						) != 0) {
+							JOptionPane.YES_NO_OPTION,
+							JOptionPane.WARNING_MESSAGE
+						) != JOptionPane.YES_OPTION) {
 							LOGGER.log(Level.SEVERE, "ERR-232: No se ha introducido una contrasena valida para el PKCS#8: " + e, e); //$NON-NLS-1$
 							IntermediateSvrUtil.sendData(("ERR-232: " + ServiceErrorMessages.getString("Operation.3")).getBytes(), intermediateSrvUrl, intermediateSvrCertEncDataId, desKey); //$NON-NLS-1$ //$NON-NLS-2$
 							return;
@@ -139,15 +140,15 @@ abstract class Operation {
 					continue;
 				}
 				catch (final AOCancelledOperationException e) {
-					// On cancel, confirming (0) aborts with ERR-233; any other answer asks for the
+					// On cancel, confirming (Yes) aborts with ERR-233; any other answer asks for the
 					// password again.
 					if (AOUIFactory.showConfirmDialog(
 							null,
 							CertRequestMessages.getString("Operation.2"), //$NON-NLS-1$
 							CertRequestMessages.getString("Operation.3"), //$NON-NLS-1$ // title
-							0,
-							2
-						) == 0) {
+							JOptionPane.YES_NO_OPTION,
+							JOptionPane.WARNING_MESSAGE
+						) == JOptionPane.YES_OPTION) {
 						LOGGER.log(Level.SEVERE, "ERR-233: Se ha cancelado la introduccion de contrasena para el PKCS#8: " + e, e); //$NON-NLS-1$
 						IntermediateSvrUtil.sendData(("ERR-233: " + ServiceErrorMessages.getString("Operation.4")).getBytes(), intermediateSrvUrl, intermediateSvrCertEncDataId, desKey); //$NON-NLS-1$ //$NON-NLS-2$
 						return;
