@@ -267,9 +267,9 @@ final class KeyInstallerLinux extends KeyInstaller {
 	}
 
 	/** Instala el certificado recibido en Mozilla Firefox.
-	 * @param p12B64Gzip Certificado en formato DER, comprimido en GZIP y codificado en Base64.
+	 * @param certB64Gzip Certificado en formato DER, comprimido en GZIP y codificado en Base64.
 	 * @throws IOException Cuando ocurre un error durante la instalacion del certificado en Firefox. */
-	public static void installMozillaStatic(final String p12B64Gzip) throws IOException {
+	public static void installMozillaStatic(final String certB64Gzip) throws IOException {
 
 		// Comprobamos que estamos en un entorno Linux
 		if (!Platform.OS.LINUX.equals(Platform.getOS())) {
@@ -283,8 +283,8 @@ final class KeyInstallerLinux extends KeyInstaller {
 		try {
 			// Input pipeline: Base64, then gunzip, then DER X.509 certificate. Any failure at any
 			// stage is wrapped into a single IOException.
-			final byte[] certPkcs12 = CryptoUtil.gunzipBytes(Base64.decode(p12B64Gzip));
-			cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certPkcs12)); //$NON-NLS-1$
+			final byte[] certDer = CryptoUtil.gunzipBytes(Base64.decode(certB64Gzip));
+			cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certDer)); //$NON-NLS-1$
 		}
 		catch(final Exception e) {
 			throw new IOException("Error obteniendo el certificado a partir de la entrada: " + e, e); //$NON-NLS-1$
@@ -296,13 +296,13 @@ final class KeyInstallerLinux extends KeyInstaller {
 		// "retry" keeps password null, which shows the dialog again.
 		char[] password = null;
 		// Dialogo de solicitud de contraseña con cache
-		final PasswordCallback pkc8PwdCallback = new UICachePasswordCallback(
+		final PasswordCallback pkcs8PwdCallback = new UICachePasswordCallback(
 			CertRequestMessages.getString("KeyInstallerLinux.3"), //$NON-NLS-1$
 			null, null, true, null
 		);
 		do {
 			try {
-				password = pkc8PwdCallback.getPassword();
+				password = pkcs8PwdCallback.getPassword();
 				key = (RSAPrivateKey) DaoFactory.getDao().getPrivateKey(cert.getPublicKey(), password);
 			}
 			catch (final CryptoUtil.BadPkcs8PasswordException e) {
@@ -312,7 +312,7 @@ final class KeyInstallerLinux extends KeyInstaller {
 				}
 				// Se olvida la contrasena erronea para volver a pedirla
 				password = null;
-				pkc8PwdCallback.setPassword(null);
+				pkcs8PwdCallback.setPassword(null);
 			}
 			catch (final AOCancelledOperationException e) {
 				// On cancel, the logic is inverted: confirming (Yes) aborts, and any other answer
@@ -345,8 +345,7 @@ final class KeyInstallerLinux extends KeyInstaller {
 		// Opens the user's Mozilla NSS profile store. Every exit path from this point calls
 		// unloadNss so the NSS provider does not stay registered.
 		nssKsm.init(AOKeyStore.MOZ_UNI, null, AOKeyStore.MOZ_UNI.getStorePasswordCallback(null), null, true);
-		KeyStore nss = null;
-		nss = nssKsm.getKeyStore(); 
+		final KeyStore nss = nssKsm.getKeyStore();
 		if (nss == null) {
 		    unloadNss();
 			throw new IOException("Error obteniendo el almacen NSS de Mozilla Firefox"); //$NON-NLS-1$

@@ -105,7 +105,7 @@ abstract class Operation {
 		}
 		else {
 			// Creamos un objeto para solicitar la contrasena a la base de datos, por medio de un dialogo
-			final PasswordCallback pkc8PwdCallback = OperationSoft.getKeyPasswordCallback();
+			final PasswordCallback pkcs8PwdCallback = OperationSoft.getKeyPasswordCallback();
 			// Soft-key path. The loop repeats until a key is read with a valid password or the
 			// user aborts. Every abort path reports its error code to the intermediate server
 			// except ERR-208, which is only logged.
@@ -114,10 +114,10 @@ abstract class Operation {
 			do {
 				try {
 					// Obtenemos la clave privada de la base de datos
-					final char[] pwd = pkc8PwdCallback.getPassword();
+					final char[] pwd = pkcs8PwdCallback.getPassword();
 					pk = (RSAPrivateKey) DaoFactory.getDao().getPrivateKey(p, pwd);
 					// Hands the accepted password back to the callback after use.
-					pkc8PwdCallback.setPassword(pwd);
+					pkcs8PwdCallback.setPassword(pwd);
 					password = true;
 				}
 				catch (final CryptoUtil.BadPkcs8PasswordException e) {
@@ -136,7 +136,7 @@ abstract class Operation {
 							return;
 					}
 					// Se olvida la contrasena erronea para volver a pedirla
-					pkc8PwdCallback.setPassword(null);
+					pkcs8PwdCallback.setPassword(null);
 					continue;
 				}
 				catch (final AOCancelledOperationException e) {
