@@ -666,16 +666,14 @@ class OperationSoft extends Operation {
 
         // Si no encontramos la clave, posiblemente sea otra tarjeta, y preguntamos si reintentar
         if (key == null) {
-    		Integer op = Integer.valueOf(
-				AOUIFactory.showConfirmDialog(
-					null,
-					CertRequestMessages.getString("OperationSoft.10"), //$NON-NLS-1$
-					CertRequestMessages.getString("OperationSoft.11"), //$NON-NLS-1$
-					JOptionPane.YES_NO_OPTION,
-					JOptionPane.WARNING_MESSAGE
-				)
+    		final int op = AOUIFactory.showConfirmDialog(
+				null,
+				CertRequestMessages.getString("OperationSoft.10"), //$NON-NLS-1$
+				CertRequestMessages.getString("OperationSoft.11"), //$NON-NLS-1$
+				JOptionPane.YES_NO_OPTION,
+				JOptionPane.WARNING_MESSAGE
 			);
-    		if (Integer.valueOf(JOptionPane.YES_OPTION).equals(op)) {
+    		if (op == JOptionPane.YES_OPTION) {
     			doInstallHard(
 					userCert,
 					userCertPath,

@@ -45,7 +45,7 @@ final class Util {
 				attributes = Files.readAttributes(path, BasicFileAttributes.class);
 			}
 			catch (final IOException e) {
-				Logger.getLogger(Util.class.getName()).warning("No se ha podido determinar la fecha de compilacion del programa: " + e); //$NON-NLS-1$
+				LOGGER.warning("No se ha podido determinar la fecha de compilacion del programa: " + e); //$NON-NLS-1$
 				return ""; //$NON-NLS-1$
 			}
 			final Date creationDate = new Date(attributes.creationTime().toMillis());

@@ -378,12 +378,12 @@ public final class CryptoUtil {
 	 * @return Nombre del certificado. */
 	public static String getAlias(final X509Certificate x509) {
 
-		final String xmlAlias;
+		final String alias;
 		final String strSubject = x509.getSubjectX500Principal().toString();
 		final String cn = AOUtil.getCN(strSubject);
 
 		if (cn != null) {
-			xmlAlias = cn.replace(" ", "_") //$NON-NLS-1$ //$NON-NLS-2$
+			alias = cn.replace(" ", "_") //$NON-NLS-1$ //$NON-NLS-2$
 					.replace("-", "_") //$NON-NLS-1$ //$NON-NLS-2$
 					.replace("(", "_") //$NON-NLS-1$ //$NON-NLS-2$
 					.replace(")", "_") //$NON-NLS-1$ //$NON-NLS-2$
@@ -427,9 +427,9 @@ public final class CryptoUtil {
 			;
 		}
 		else {
-			xmlAlias = UUID.randomUUID().toString();
+			alias = UUID.randomUUID().toString();
 		}
-		return xmlAlias;
+		return alias;
 	}
 
 	/** <p>Exception para indicar que la contrase&ntilde;a proporcionada para

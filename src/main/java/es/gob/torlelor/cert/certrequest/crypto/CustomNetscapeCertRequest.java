@@ -115,10 +115,10 @@ public class CustomNetscapeCertRequest extends ASN1Object {
      * @return KeySpec primitivo con la informaci&oacute;n de la clave
      * @throws InvalidKeySpecException Si se produce una excepci&oacute;n al recuperar el objeto primitivo */
 	private ASN1Primitive getKeySpec() throws InvalidKeySpecException {
-		try (ByteArrayOutputStream boas = new ByteArrayOutputStream();) {
-			boas.write(this.pubkey.getEncoded());
+		try (ByteArrayOutputStream baos = new ByteArrayOutputStream();) {
+			baos.write(this.pubkey.getEncoded());
 			try (ASN1InputStream ais = new ASN1InputStream(
-					new ByteArrayInputStream(boas.toByteArray()));) {
+					new ByteArrayInputStream(baos.toByteArray()));) {
 				return ais.readObject();
 			}
 		} catch (IOException e) {
