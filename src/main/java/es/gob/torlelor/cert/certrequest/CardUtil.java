@@ -207,7 +207,7 @@ final class CardUtil implements CommonWaitDialog.Cancelable {
             // match.
             case LINUX:
                 final StringBuilder linuxVersion = new StringBuilder();
-                final String[] vs = PreferencesManager.get("supportedOsStrings").split(","); //$NON-NLS-1$ //$NON-NLS-2$
+                final String[] vs = PreferencesManager.get(PreferencesManager.PREFERENCE_SMARTCARD_SUPPORTED_OS).split(","); //$NON-NLS-1$
                 try (
                         final InputStream pis = new ProcessBuilder("hostnamectl").start().getInputStream(); //$NON-NLS-1$
                         final BufferedReader br = new BoundedBufferedReader(new InputStreamReader(pis));

@@ -165,7 +165,7 @@ public final class CertRequest {
         ProxyUtil.setProxySettings();
 
         // Comprobamos si hay actualizaciones
-        if (PreferencesManager.getBoolean("checkForUpdates")) { //$NON-NLS-1$
+        if (PreferencesManager.getBoolean(PreferencesManager.PREFERENCE_GENERAL_UPDATECHECK)) {
             try {
 				Updater.checkForUpdates(null);
 			} catch (final InterruptedException e) {
@@ -222,7 +222,7 @@ public final class CertRequest {
         	}
 
         	// Iniciamos el proveedor BouncyCastle
-        	if (Security.getProvider("BCFIPS") == null) { //$NON-NLS-1$
+        	if (Security.getProvider(BouncyCastleFipsProvider.PROVIDER_NAME) == null) {
             	Security.addProvider(new BouncyCastleFipsProvider());
         	}
 

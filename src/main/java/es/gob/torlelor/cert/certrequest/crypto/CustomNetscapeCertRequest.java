@@ -23,6 +23,7 @@ import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
 
 /**
  * <p>
@@ -88,7 +89,7 @@ public class CustomNetscapeCertRequest extends ASN1Object {
             sig = Signature.getInstance(sigAlg.getAlgorithm().getId(), provider);
     	}
     	else {
-    		sig = Signature.getInstance(sigAlg.getAlgorithm().getId(), "BCFIPS"); //$NON-NLS-1$
+    		sig = Signature.getInstance(sigAlg.getAlgorithm().getId(), BouncyCastleFipsProvider.PROVIDER_NAME);
     	}
 
         if (random != null) {
